@@ -10,6 +10,7 @@ import cn.hutool.json.JSONUtil;
 import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
+import com.lormetix.event.GlobalEvent;
 import com.lormetix.util.AuthSecureUtils;
 
 import java.util.Map;
@@ -35,6 +36,7 @@ public abstract class AbstractRequester {
             rev = response.body();
         }catch(Exception ex){
             isFailed=true;
+            new GlobalEvent().whenRequestException(url, JSONUtil.toJsonStr(requestMap), ex.getMessage(), ex);
         }
         if(isFailed){
             if(RequestExceptionCache.isExpired(url)) {

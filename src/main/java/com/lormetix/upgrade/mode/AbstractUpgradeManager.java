@@ -37,7 +37,7 @@ public abstract class AbstractUpgradeManager implements IUpgradeManager {
         if (upgrade.getZip()) {
             AppUpgradeFile upgradeFile = upgrade.getFiles().get(0);
             if (upgradeFile != null) {
-                String downloadPath = rootPath + File.separator + upgradeFile.getFileName();
+                String downloadPath = downloadZip(upgradeFile.getFilePath(), upgradeFile.getFileName(), rootPath);
                 File file = FileUtil.newFile(downloadPath);
                 if (isWithin(rootPath, downloadPath) && file.exists()) {
                     ZipUtil.unzip(downloadPath, rootPath, CharsetUtil.CHARSET_GBK);
