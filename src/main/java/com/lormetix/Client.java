@@ -23,13 +23,11 @@ public class Client {
      * @param reconnect true when the constructor runs again at once, so only the token is dropped
      */
     public static void offline(boolean reconnect) {
+        Attr.TOKEN = null;
         if (!reconnect) {
             // The notice goes out before OFFLINE is set, which silences all notices.
             new GlobalEvent().whenAppStop();
             AutoRefresh.instance().stop();
-        }
-        Attr.TOKEN = null;
-        if (!reconnect) {
             Attr.OFFLINE = true;
         }
     }
