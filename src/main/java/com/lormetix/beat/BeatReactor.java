@@ -122,7 +122,11 @@ public class BeatReactor {
             nextDelay += Attr.authConfig.getNetworkRetryInterval();
         } else if(Attr.authConfig.getNetworkRetryNoticeEnabled()) {
             // 重试间隔达到上限提醒
-            new GlobalEvent().whenRequestFail();
+            try {
+                new GlobalEvent().whenRequestFail();
+            } catch (Exception e) {
+                log.error(e);
+            }
         }
 
         // The delay grows while it is at or below the max, so it can overshoot by one step. With

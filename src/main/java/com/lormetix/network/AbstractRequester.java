@@ -111,6 +111,7 @@ public abstract class AbstractRequester {
         if(result.getStatus() == 502){
             String errorMsg = "App network response is 502";
             HttpException httpException = new HttpException(errorMsg);
+            result.close();
             log.error("App network response is 502: {} ===> {}",url);
             throw httpException;
         }

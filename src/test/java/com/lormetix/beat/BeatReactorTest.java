@@ -77,6 +77,7 @@ class BeatReactorTest {
         assertEquals(13, scheduledDelay());
         assertTrue(server.received("/notice/request-fail").isEmpty());
         poll();
+        server.reply("/notice/request-fail", "{\"msg\":\"no code\"}");
         poll();
         assertEquals(13, scheduledDelay());
         assertEquals(2, server.received("/notice/request-fail").size());

@@ -38,6 +38,9 @@ public abstract class AbstractUpgradeManager implements IUpgradeManager {
             AppUpgradeFile upgradeFile = upgrade.getFiles().get(0);
             if (upgradeFile != null) {
                 String downloadPath = downloadZip(upgradeFile.getFilePath(), upgradeFile.getFileName(), rootPath);
+                if (downloadPath.isEmpty()) {
+                    throw new RuntimeException("[upgrade] download failed: " + upgradeFile.getFilePath());
+                }
                 File file = FileUtil.newFile(downloadPath);
                 if (isWithin(rootPath, downloadPath) && file.exists()) {
                     ZipUtil.unzip(downloadPath, rootPath, CharsetUtil.CHARSET_GBK);
@@ -52,7 +55,9 @@ public abstract class AbstractUpgradeManager implements IUpgradeManager {
                     log.warn("[upgrade] skipped path outside root: {}", upgradeFile.getWritePath());
                     continue;
                 }
-                download(filePath, writePath);
+                if (!download(filePath, writePath)) {
+                    throw new RuntimeException("[upgrade] download failed: " + filePath);
+                }
             }
         }
 

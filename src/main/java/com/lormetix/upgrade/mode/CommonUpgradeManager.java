@@ -1,7 +1,6 @@
 package com.lormetix.upgrade.mode;
 
 import cn.hutool.core.util.StrUtil;
-import cn.hutool.log.StaticLog;
 
 import com.lormetix.upgrade.AppUpgrade;
 import com.lormetix.upgrade.SqlRunner;
@@ -18,7 +17,7 @@ public class CommonUpgradeManager extends AbstractUpgradeManager {
             try {
                 new SqlRunner().execute(sql);
             } catch (SQLException e) {
-                StaticLog.error("执行升级SQL异常", e);
+                throw new RuntimeException("执行升级SQL异常", e);
             }
         }
 

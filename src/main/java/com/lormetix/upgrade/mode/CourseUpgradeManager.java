@@ -46,6 +46,7 @@ public class CourseUpgradeManager extends AbstractUpgradeManager {
         String rootPath = upgrade.getRootPath();
         rootPath = rootPath.endsWith("/") ? rootPath : rootPath + "/";
         String tmpPath = rootPath + "_auth_upgrade_tmp";
+        FileUtil.del(tmpPath);
         FileUtil.mkdir(tmpPath);
 
         String fileUrl = upgradeFile.getFilePath();
@@ -93,7 +94,7 @@ public class CourseUpgradeManager extends AbstractUpgradeManager {
                         executeCourseIds = executeSql(existCourseIds, courseSqlMap, isInsert);
                         log.info("Sql executed successfully.");
                     } catch (Exception e) {
-                        log.error("An exception occurred while executing SQL\n{} \n{}",e.getMessage(), e);
+                        throw new RuntimeException("An exception occurred while executing SQL", e);
                     }
                 }
                 if (RESOURCE.equals(listFile.getName())) {
@@ -223,12 +224,13 @@ public class CourseUpgradeManager extends AbstractUpgradeManager {
                 String courseId = StrUtil.replace(line, SQL_COURSE_SPLIT_SIGN, "");
                 if (courseIds.isEmpty()) {
                     courseIds.add(courseId);
+                    builder = new StringBuilder();
                 }
                 if (!courseId.equals(courseIds.get(courseIds.size() - 1))) {
-                    courseSqlMap.put(courseIds.get(courseIds.size() - 1), builder.toString());
+                    courseSqlMap.merge(courseIds.get(courseIds.size() - 1), builder.toString(), String::concat);
                     courseIds.add(courseId);
+                    builder = new StringBuilder();
                 }
-                builder = new StringBuilder();
 
             }
             if (StrUtil.startWith(line, "#") || StrUtil.startWith(line, "--") || StrUtil.startWith(line, "/*") || StrUtil.startWith(line, "//")) {
@@ -236,7 +238,7 @@ public class CourseUpgradeManager extends AbstractUpgradeManager {
             }
             builder.append(line).append("\n");
         }
-        courseSqlMap.put(courseIds.get(courseIds.size() - 1), builder.toString());
+        courseSqlMap.merge(courseIds.get(courseIds.size() - 1), builder.toString(), String::concat);
         IoUtil.close(bufferedReader);
         return courseSqlMap;
     }

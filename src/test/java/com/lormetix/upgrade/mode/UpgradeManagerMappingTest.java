@@ -98,22 +98,43 @@ class UpgradeManagerMappingTest {
         assertFalse(temp.resolve("zipped/pack.zip").toFile().exists());
     }
 
-    /** A course upgrade of courses 1 and 2 onto a root that holds course 1. */
-    private String courseUpgrade(String mode, String root) throws Exception {
+    @Test
+    void failedSqlOrDownloadFailsTheCommonUpgrade() {
+        AppUpgrade badSql = upgrade("common", served("a.txt", "A".getBytes(), "conf"));
+        badSql.setRootPath(temp.toString());
+        badSql.setSqls("insert into missing values(1);");
+        new UpgradeManagerMapping().execute(badSql);
+        assertFalse(temp.resolve("conf/a.txt").toFile().exists());
+
+        AppUpgradeFile unreachable = served("b.txt", "B".getBytes(), "conf");
+        unreachable.setFilePath("http://127.0.0.1:1/b.txt");
+        AppUpgrade badDownload = upgrade("common", unreachable);
+        badDownload.setRootPath(temp.toString());
+        new UpgradeManagerMapping().execute(badDownload);
+        assertEquals(Arrays.asList("/notice/upgrade-start", "/notice/upgrade-fail",
+                "/notice/upgrade-start", "/notice/upgrade-fail"), notices());
+    }
+
+    /** A course upgrade of courses 1 and 2 onto a root that holds course 1; course 1's SQL comes in three parts. */
+    private AppUpgrade courseUpgradeOnto(String mode, String root) throws Exception {
         File src = temp.resolve("src").toFile();
-        FileUtil.writeUtf8String("-- ##course:1\ninsert into courses values(1);\n"
-                + "-- ##course:2\ninsert into courses values(2);\n", new File(src, "sqlbackhander.sql"));
+        FileUtil.writeUtf8String("-- ##course:1\ninsert into courses values(1);\n-- ##course:1\ninsert into courses values(11);\n"
+                + "-- ##course:2\ninsert into courses values(2);\n-- ##course:1\ninsert into courses values(12);\n",
+                new File(src, "sqlbackhander.sql"));
         FileUtil.writeUtf8String("new 1", new File(src, "resource/coursetype_1/course_1/index.html"));
         FileUtil.writeUtf8String("new 2", new File(src, "resource/coursetype_1/course_2/index.html"));
         FileUtil.writeUtf8String("shared", new File(src, "upload/u.txt"));
         byte[] zip = FileUtil.readBytes(ZipUtil.zip(src.getPath(), temp.resolve(mode + "-built.zip").toString()));
         FileUtil.writeUtf8String("old 1", new File(root, "resource/coursetype_1/course_1/index.html"));
         new LormeTix().setCourseRootPath(root);
-        Db.use(dataSource).execute("create table courses(id int)");
-
         AppUpgrade upgrade = upgrade("course", served("course.zip", zip, null));
         upgrade.setExtra("{\"mode\":\"" + mode + "\"}");
-        new UpgradeManagerMapping().execute(upgrade);
+        return upgrade;
+    }
+
+    private String courseUpgrade(String mode, String root) throws Exception {
+        Db.use(dataSource).execute("create table courses(id int)");
+        new UpgradeManagerMapping().execute(courseUpgradeOnto(mode, root));
 
         assertEquals("shared", FileUtil.readUtf8String(root + "/upload/u.txt"));
         assertFalse(new File(root, "_auth_upgrade_tmp").exists());
@@ -127,18 +148,23 @@ class UpgradeManagerMappingTest {
         assertEquals("[\"2\"]", courseUpgrade("insert", root));
         assertEquals("old 1", FileUtil.readUtf8String(root + "/resource/coursetype_1/course_1/index.html"));
         assertEquals("new 2", FileUtil.readUtf8String(root + "/resource/coursetype_1/course_2/index.html"));
-        assertEquals(Collections.singletonList(2), column("select id from courses"));
+        assertEquals(Collections.singletonList(2), column("select id from courses order by id"));
 
         setUp();
         root = temp.resolve("update").toString();
         assertEquals("[\"1\"]", courseUpgrade("update", root));
         assertEquals("new 1", FileUtil.readUtf8String(root + "/resource/coursetype_1/course_1/index.html"));
         assertFalse(new File(root, "resource/coursetype_1/course_2").exists());
-        assertEquals(Collections.singletonList(1), column("select id from courses"));
+        assertEquals(Arrays.asList(1, 11, 12), column("select id from courses order by id"));
     }
 
     @Test
-    void failedUpgradeIsNoticedAndAnUpgradeInTheVersionFileIsSkipped() {
+    void failedUpgradeIsNoticedAndAnUpgradeInTheVersionFileIsSkipped() throws Exception {
+        new UpgradeManagerMapping().execute(courseUpgradeOnto("update", temp.resolve("noTable").toString()));
+        assertEquals(Arrays.asList("/notice/upgrade-start", "/notice/upgrade-fail"), notices());
+        assertTrue(server.received("/upgrade/notify").isEmpty());
+
+        server = LocalAuthServer.reset();
         AppUpgrade broken = upgrade("course");
         new UpgradeManagerMapping().execute(broken);
         assertEquals(Arrays.asList("/notice/upgrade-start", "/notice/upgrade-fail"), notices());
