@@ -7,7 +7,6 @@ import com.lormetix.LocalAuthServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -23,16 +22,9 @@ class AbstractRequesterTest {
         server = LocalAuthServer.reset();
     }
 
-    /** An address on this machine where nothing listens. */
-    private static String deadUrl() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + socket.getLocalPort();
-        }
-    }
-
     @Test
     void failedRequestIsReportedThenAnsweredExpiredOnceTheWindowHasPassed() throws Exception {
-        String url = deadUrl() + "/keepAlive";
+        String url = LocalAuthServer.deadUrl() + "/keepAlive";
         Map<String, Object> params = MapUtil.of("app_key", "test-key");
 
         assertEquals(408, AbstractRequester.doPost(url, params).getInt("code"));
@@ -50,7 +42,7 @@ class AbstractRequesterTest {
 
     @Test
     void failedNoticeSendsNoFurtherNotice() throws Exception {
-        assertEquals(408, AbstractRequester.doPost(deadUrl() + "/notice/app-start", MapUtil.newHashMap()).getInt("code"));
+        assertEquals(408, AbstractRequester.doPost(LocalAuthServer.deadUrl() + "/notice/app-start", MapUtil.newHashMap()).getInt("code"));
         assertTrue(server.paths().isEmpty());
     }
 

@@ -99,7 +99,7 @@ class UpgradeManagerMappingTest {
     }
 
     @Test
-    void failedSqlOrDownloadFailsTheCommonUpgrade() {
+    void failedSqlOrDownloadFailsTheCommonUpgrade() throws Exception {
         AppUpgrade badSql = upgrade("common", served("a.txt", "A".getBytes(), "conf"));
         badSql.setRootPath(temp.toString());
         badSql.setSqls("insert into missing values(1);");
@@ -107,7 +107,7 @@ class UpgradeManagerMappingTest {
         assertFalse(temp.resolve("conf/a.txt").toFile().exists());
 
         AppUpgradeFile unreachable = served("b.txt", "B".getBytes(), "conf");
-        unreachable.setFilePath("http://127.0.0.1:1/b.txt");
+        unreachable.setFilePath(LocalAuthServer.deadUrl() + "/b.txt");
         AppUpgrade badDownload = upgrade("common", unreachable);
         badDownload.setRootPath(temp.toString());
         new UpgradeManagerMapping().execute(badDownload);
