@@ -61,7 +61,7 @@ public class BeatReactor {
      * thread-safe.
      */
     public static BeatReactor instance() {
-        return BeatReactor._Inner.instance;
+        return _Inner.instance;
     }
 
     private static class _Inner {
@@ -184,11 +184,11 @@ public class BeatReactor {
                     beat();
                 } else if(code == 403) {
                     // 心跳回复异常
-                    log.error("App keep alive fail, {}: {}", resultJson.getInt("code"), message);
+                    log.error("App keep alive fail, {}: {}", code, message);
                     // A 403 rebuilds the session at once without backoff.
                     resume();
                 } else {
-                    log.error("App keep alive error, {}: {}", resultJson.getInt("code"), message);
+                    log.error("App keep alive error, {}: {}", code, message);
                     retry();
                 }
             } catch (Exception e) {
