@@ -116,8 +116,7 @@ public class AutoRefresh {
                 instance().stop();
                 new Constructor().execute(true);
             } else {
-                String message = resultJson.getStr("msg");
-                Attr.setMessage(message);
+                Attr.setMessage(resultJson.getStr("msg"));
                 Attr.canEncrypt = false;
             }
         }

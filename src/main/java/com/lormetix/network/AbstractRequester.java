@@ -109,11 +109,9 @@ public abstract class AbstractRequester {
         }
 
         if(result.getStatus() == 502){
-            String errorMsg = "App network response is 502";
-            HttpException httpException = new HttpException(errorMsg);
             result.close();
             log.error("App network response is 502: {} ===> {}",url);
-            throw httpException;
+            throw new HttpException("App network response is 502");
         }
 
         log.debug(result.toString());
