@@ -39,8 +39,7 @@ public class CourseUpgradeManager extends AbstractUpgradeManager {
     public void execute(AppUpgrade upgrade) {
 
         AppUpgradeFile upgradeFile = upgrade.getFiles().get(0);
-        String extra = upgrade.getExtra();
-        JSONObject extraJSON = JSONUtil.parseObj(extra);
+        JSONObject extraJSON = JSONUtil.parseObj(upgrade.getExtra());
         boolean isInsert = "insert".equals(extraJSON.getStr("mode"));
 
         String rootPath = upgrade.getRootPath();
@@ -49,8 +48,7 @@ public class CourseUpgradeManager extends AbstractUpgradeManager {
         FileUtil.del(tmpPath);
         FileUtil.mkdir(tmpPath);
 
-        String fileUrl = upgradeFile.getFilePath();
-        String filePath = downloadZip(fileUrl, upgradeFile.getFileName(), tmpPath);
+        String filePath = downloadZip(upgradeFile.getFilePath(), upgradeFile.getFileName(), tmpPath);
 
         File file = new File(filePath);
         log.info("Start unzipping...");
@@ -84,8 +82,7 @@ public class CourseUpgradeManager extends AbstractUpgradeManager {
         for (File listFile : listFiles) {
             log.info(listFile.getName());
             if (UPLOAD.equals(listFile.getName())) {
-                File originDir = new File(rootPath);
-                FileUtil.copy(listFile, originDir, false);
+                FileUtil.copy(listFile, new File(rootPath), false);
             } else {
                 if (SQL_FILE.equals(listFile.getName())) {
                     // 资源sql 执行替换
@@ -189,7 +186,7 @@ public class CourseUpgradeManager extends AbstractUpgradeManager {
             FileUtil.mkdir(originCourseTypePath);
             log.info("{} 不存在，创建成功", courseType);
         }
-        File originCourseDir = new File(originResourceDir.getAbsolutePath() + "/" + courseTypeDir.getName() + "/" + courseDir.getName());
+        File originCourseDir = new File(originCourseTypePath + "/" + courseDir.getName());
         if (isInsert && originCourseDir.exists()) {
             // 新增模式： 如果项目下已存在对应课程，则不再操作
             log.info("新增模式: {} 已存在，不再操作", originCourseDir.getName());
