@@ -30,10 +30,10 @@ public abstract class AbstractRequester {
      * @return 结果值
      */
     public static JSONObject doPost(String url, Map requestMap, boolean isEncode) {
-        String rev = "";
+        String body = "";
         boolean isFailed=false;
         try (HttpResponse response = request(url, METHOD_POST, requestMap, isEncode)) {
-            rev = response.body();
+            body = response.body();
         }catch(Exception ex){
             isFailed=true;
             new GlobalEvent().whenRequestException(url, JSONUtil.toJsonStr(requestMap), ex.getMessage(), ex);
@@ -53,7 +53,7 @@ public abstract class AbstractRequester {
             }
 
         }
-        JSONObject resultJson = JSONUtil.parseObj(rev);
+        JSONObject resultJson = JSONUtil.parseObj(body);
         if(resultJson.containsKey("object")&&resultJson.getJSONObject("object").containsKey("s")){
             resultJson.getJSONObject("object").putAll(AuthSecureUtils.decodeKeys(resultJson.getJSONObject("object").getStr("s")));
         }

@@ -63,14 +63,14 @@ public abstract class AbstractUpgradeManager implements IUpgradeManager {
 
     }
 
-    protected boolean download(String fromUrl, String toUrl) {
+    protected boolean download(String fromUrl, String toDir) {
 
         try {
-            long size = HttpUtil.downloadFile(fromUrl, FileUtil.mkdir(toUrl + File.separator));
+            long size = HttpUtil.downloadFile(fromUrl, FileUtil.mkdir(toDir + File.separator));
             if (size <= 0) {
                 return false;
             } else {
-                StaticLog.info("[upgrade]: " + toUrl);
+                StaticLog.info("[upgrade]: " + toDir);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,15 +80,15 @@ public abstract class AbstractUpgradeManager implements IUpgradeManager {
         return true;
     }
 
-    protected String downloadZip(String fromUrl, String fromFileName, String toUrl) {
+    protected String downloadZip(String fromUrl, String fromFileName, String toDir) {
 
-        if (!isWithin(toUrl, toUrl + File.separator + fromFileName)) {
+        if (!isWithin(toDir, toDir + File.separator + fromFileName)) {
             log.warn("[upgrade] skipped file outside folder: {}", fromFileName);
             return "";
         }
 
         try {
-            long size = HttpUtil.downloadFile(fromUrl, FileUtil.mkdir(toUrl + File.separator), new StreamProgress() {
+            long size = HttpUtil.downloadFile(fromUrl, FileUtil.mkdir(toDir + File.separator), new StreamProgress() {
                 @Override
                 public void start() {
                 	log.info("开始下载...");
@@ -106,10 +106,10 @@ public abstract class AbstractUpgradeManager implements IUpgradeManager {
             if (size <= 0) {
                 return "";
             } else {
-                StaticLog.info("[upgrade]: " + toUrl);
+                StaticLog.info("[upgrade]: " + toDir);
             }
 
-            return toUrl + File.separator + fromFileName;
+            return toDir + File.separator + fromFileName;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
