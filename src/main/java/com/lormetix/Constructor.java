@@ -35,7 +35,8 @@ public class Constructor {
         params.put("app_key", Attr.authConfig.getAppKey());
 
         JSONObject resultJson = AbstractRequester.doPost(requestUrl, params);
-        if (resultJson.getInt("code") == 10000) {
+        int code = resultJson.getInt("code");
+        if (code == 10000) {
             Attr.TOKEN = resultJson.getJSONObject("object").getStr("access_token");
             Attr.setMessage("");
             Attr.canEncrypt = true;
@@ -44,7 +45,7 @@ public class Constructor {
         } else {
             Attr.setMessage(resultJson.getStr("msg"));
             Attr.canEncrypt = false;
-            log.error("App token refused, {}: {}", resultJson.getInt("code"), Attr.getMessage());
+            log.error("App token refused, {}: {}", code, Attr.getMessage());
         }
     }
 }
